@@ -24,10 +24,10 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        System.getProperty("server")?.let {
-            RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0)
-                .edit().putString(MainActivity.KEY_SERVER_URL, it).commit()
-        }
+        // The address setting points at this machine unless -Dserver names another.
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit()
+            .putString(MainActivity.KEY_SERVER_URL, System.getProperty("server", "ws://127.0.0.1:5002/ws"))
+            .commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The main looper runs in step with the wall clock, as on a phone.
         repeat(System.getProperty("seconds", "10").toInt() * 10) {
