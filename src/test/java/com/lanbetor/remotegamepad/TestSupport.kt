@@ -16,7 +16,7 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 /** A game server on 127.0.0.1: each connection gets the next of [players] and its frames are kept. */
-class GameServer(private vararg val players: Int = intArrayOf(1, 1, 1)) : WebSocketListener() {
+class GameServer(private vararg val players: Int) : WebSocketListener() {
     val server = MockWebServer()
     val frames = LinkedBlockingQueue<String>()
     private var connections = 0
@@ -47,8 +47,7 @@ class GameServer(private vararg val players: Int = intArrayOf(1, 1, 1)) : WebSoc
             val frame = frames.poll(100, TimeUnit.MILLISECONDS) ?: continue
             if (parts.all { it in frame }) return frame
         }
-        fail("no frame with ${parts.toList()}")
-        throw AssertionError()
+        throw AssertionError("no frame with ${parts.toList()}")
     }
 }
 
