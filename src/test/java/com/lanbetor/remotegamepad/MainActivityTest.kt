@@ -129,6 +129,11 @@ class MainActivityTest {
         server.awaitFrame("""{"name":"TriggerL","value":1.0000,"pressed":true}""")
         surface.release()
         server.awaitFrame("""{"name":"TriggerL","value":0.0000,"pressed":false}""")
+        // A light press one step above the dead zone is sent, and so is its release.
+        surface.moveLever(left = true, travel = 0.153f)
+        server.awaitFrame("""{"name":"TriggerL","value":0.0039,"pressed":true}""")
+        surface.release()
+        server.awaitFrame("""{"name":"TriggerL","value":0.0000,"pressed":false}""")
         surface.moveLever(left = false, travel = 1f)
         server.awaitFrame("""{"name":"TriggerR","value":1.0000,"pressed":true}""")
         surface.release()

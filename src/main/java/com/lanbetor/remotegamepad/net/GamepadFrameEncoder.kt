@@ -40,17 +40,20 @@ class GamepadFrameEncoder {
             buttonCount++
         }
 
-        fun addTrigger(name: String, value: Float, previousValue: Float) {
+        fun addTrigger(name: String, value: Float, previousValue: Float): Boolean {
             // Both sides are quantized before comparing, so noise within one step never sends a
-            // trigger. Example: 0.7 × 255 = 178.5 rounds to 179, sent as 0.7020.
+            // trigger unless it presses or releases it. Example: 0.7 × 255 = 178.5 rounds to 179,
+            // sent as 0.7020.
             val quantized = quantizeTrigger(value)
             if (
                 prev != null &&
                 kotlin.math.abs(quantized - quantizeTrigger(previousValue)) <
-                TRIGGER_EPSILON
-            ) return
+                TRIGGER_EPSILON &&
+                (quantized > 0f) == (quantizeTrigger(previousValue) > 0f)
+            ) return false
             // pressed is true for any value that quantizes above zero, that is from 1/510 up.
             appendRaw(name, ",\"value\":${fmt(quantized)},\"pressed\":${quantized > 0f}")
+            return true
         }
 
         fun addButton(name: String, pressed: Boolean, previousPressed: Boolean) {
@@ -64,8 +67,8 @@ class GamepadFrameEncoder {
         }
 
         // Triggers analógicos, quantizados em passos de 1/255.
-        addTrigger("TriggerL", state.brake, prev?.brake ?: 0f)
-        addTrigger("TriggerR", state.gas, prev?.gas ?: 0f)
+        val brakeSent = addTrigger("TriggerL", state.brake, prev?.brake ?: 0f)
+        val gasSent = addTrigger("TriggerR", state.gas, prev?.gas ?: 0f)
         addButton("BtnShoulderL", state.rearview, prev?.rearview ?: false)
 
         // A ordem dos botões depende do modo.
@@ -108,8 +111,9 @@ class GamepadFrameEncoder {
             }
         }
 
-        // previous only advances when a frame is returned, so changes below the thresholds add up
-        // against the last sent state until one crosses them.
+        // previous only advances when a frame is returned, and keeps the last sent steering and
+        // triggers where the frame leaves them out, so changes below the thresholds add up against
+        // the last sent state until one crosses them.
         if (!steerChanged && buttonCount == 0) return null
 
         val json = StringBuilder(256)
@@ -127,7 +131,11 @@ class GamepadFrameEncoder {
         }
 
         json.append('}')
-        previous = state
+        previous = state.copy(
+            steering = if (steerChanged) state.steering else prev?.steering ?: 0f,
+            brake = if (brakeSent) state.brake else prev?.brake ?: 0f,
+            gas = if (gasSent) state.gas else prev?.gas ?: 0f,
+        )
         return json.toString()
     }
 

@@ -43,6 +43,26 @@ class GamepadFrameEncoderTest {
             encoder.encode(ControllerState(brake = 0.701f, gas = 3f)),
         )
         assertTrue(encoder.encode(ControllerState(brake = 0.001f, gas = 1f))!!.contains("\"value\":0.0000,\"pressed\":false"))
+        // A trigger held one step above zero is released by the next frame.
+        encoder.encode(ControllerState(gas = 1f / 255f))
+        assertEquals(
+            """{"buttons":[{"name":"TriggerR","value":0.0000,"pressed":false}]}""",
+            encoder.encode(ControllerState()),
+        )
+    }
+
+    @Test
+    fun valuesLeftOutOfAFrameAddUpAgainstTheLastSentOne() {
+        encoder.encode(ControllerState(brake = 100f / 255f))
+        // The trigger moves one step per frame while steering sends frames.
+        val frames = (1..2).map { encoder.encode(ControllerState(steering = it / 10f, brake = (100 + it) / 255f)) }
+        assertEquals(
+            """{"axes":{"left_stick":{"x":0.2000,"y":0.000}},"buttons":[{"name":"TriggerL","value":0.4000,"pressed":true}]}""",
+            frames[1],
+        )
+        // Steering below its threshold goes out with a button, then adds up.
+        encoder.encode(ControllerState(brake = 0.4f, steering = 0.2003f, camera = true))
+        assertTrue(encoder.encode(ControllerState(brake = 0.4f, steering = 0.2006f, camera = true))!!.contains("0.2006"))
     }
 
     @Test
