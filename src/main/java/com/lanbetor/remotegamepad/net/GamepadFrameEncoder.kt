@@ -5,7 +5,6 @@ import com.lanbetor.remotegamepad.ui.GamepadMode
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Monta frames JSON do protocolo WS: TriggerL=freio, TriggerR=gás; o volante vai
@@ -26,10 +25,10 @@ class GamepadFrameEncoder {
         // switch carries the axis and every button.
         val prev = previous?.takeIf { it.mode == state.mode }
         val isMenu = state.mode == GamepadMode.MENU
-        val s = if (isMenu) 0f else state.steering.coerceIn(-1f, 1f)
+        val steering = if (isMenu) 0f else state.steering.coerceIn(-1f, 1f)
         // In menu mode both sides are zero, so steering only goes out on a full frame there.
-        val ps = if (isMenu) 0f else prev?.steering?.coerceIn(-1f, 1f) ?: 0f
-        val steerChanged = prev == null || abs(s - ps) >= STEER_EPSILON
+        val previousSteering = if (isMenu) 0f else prev?.steering?.coerceIn(-1f, 1f) ?: 0f
+        val steerChanged = prev == null || abs(steering - previousSteering) >= STEER_EPSILON
 
         val buttons = StringBuilder(224)
         var buttonCount = 0
@@ -47,7 +46,7 @@ class GamepadFrameEncoder {
             val quantized = quantizeTrigger(value)
             if (
                 prev != null &&
-                kotlin.math.abs(quantized - quantizeTrigger(previousValue)) <
+                abs(quantized - quantizeTrigger(previousValue)) <
                 TRIGGER_EPSILON &&
                 (quantized > 0f) == (quantizeTrigger(previousValue) > 0f)
             ) return false
@@ -73,8 +72,7 @@ class GamepadFrameEncoder {
 
         // A ordem dos botões depende do modo.
         when (state.mode) {
-            // RACE and MENU emit X, A, ShoulderR and B in different orders; other modes send none
-            // of them.
+            // RACE and MENU emit X, A, ShoulderR and B in different orders.
             GamepadMode.RACE -> {
                 addButton("BtnX", state.btnX, prev?.btnX ?: false)
                 addButton("BtnA", state.turbo, prev?.turbo ?: false)
@@ -87,7 +85,6 @@ class GamepadFrameEncoder {
                 addButton("BtnB", state.btnB, prev?.btnB ?: false)
                 addButton("BtnX", state.btnX, prev?.btnX ?: false)
             }
-            else -> Unit
         }
         addButton("BtnY", state.camera, prev?.camera ?: false)
         addButton("BtnStart", state.start, prev?.start ?: false)
@@ -122,7 +119,7 @@ class GamepadFrameEncoder {
 
         if (steerChanged) {
             // Apenas o eixo X (volante); Y vai fixo em zero.
-            json.append("\"axes\":{\"left_stick\":{\"x\":").append(fmt(s)).append(",\"y\":0.000}}")
+            json.append("\"axes\":{\"left_stick\":{\"x\":").append(fmt(steering)).append(",\"y\":0.000}}")
             first = false
         }
         if (buttonCount > 0) {

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.util.Log
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.ranges.coerceAtMost
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -102,8 +101,7 @@ class GamepadWebSocketClient(
 
         // Each opened socket gets its own generation; its callbacks compare against it.
         generation++
-        val sessionGeneration = generation
-        socket = client.newWebSocket(request, SocketCallback(sessionGeneration))
+        socket = client.newWebSocket(request, SocketCallback(generation))
     }
 
     fun send(payload: String): Boolean {
