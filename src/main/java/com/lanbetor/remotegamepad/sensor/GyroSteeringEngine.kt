@@ -52,9 +52,9 @@ class GyroSteeringEngine(
     /** Alpha do filtro passa-baixa (0 = lento, 1 = sem suavização). */
     var smoothingAlpha = 1f
     /** Zona morta em graus. */
-    var deadZoneDeg = 3f
+    var deadZoneDeg = SteeringMath.DEFAULT_DEAD_ZONE_DEG
     /** Ângulo (graus) que corresponde ao volante no máximo. */
-    var maxAngleDeg = 35f
+    var maxAngleDeg = SteeringMath.DEFAULT_MAX_ANGLE_DEG
 
     private val baselineMatrix = FloatArray(9)
     private var hasBaseline = false
