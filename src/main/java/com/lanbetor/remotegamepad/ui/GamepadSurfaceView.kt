@@ -275,7 +275,7 @@ class GamepadSurfaceView @JvmOverloads constructor(
             val digital = travel > LEVER_DIGITAL_THRESHOLD
             // Several lever directions may map to the same output. Triggers keep the larger analog
             // value and buttons are OR-ed, so one direction never cancels another.
-            when (leverMapping.get(action)) {
+            when (leverMapping[action]) {
                 MappableButton.TRIGGER_L -> triggerLeft = max(triggerLeft, analog)
                 MappableButton.TRIGGER_R -> triggerRight = max(triggerRight, analog)
                 MappableButton.BTN_A -> buttonA = buttonA || digital
@@ -388,7 +388,7 @@ class GamepadSurfaceView @JvmOverloads constructor(
         placeButton(Control.START, rightCol, wheelCenter.y - wheelRadius, actionW, actionH)
         placeButton(Control.CENTER, rightCol, wheelCenter.y - wheelRadius + actionH + actionGapSmall, actionW, actionH)
 
-        // IMPORTANTE: colocar AD banner entre el mostradorgyropad y la barra inferior.
+        // The ad banner goes between the wheel gauge and the config bar.
         val adAreaTop = wheelCenter.y + wheelRadius + wheelLabelClearance
         val adAreaBottom = configRect.top - dp(8f)
         val adAvailableH = adAreaBottom - adAreaTop
@@ -435,27 +435,26 @@ class GamepadSurfaceView @JvmOverloads constructor(
 
         val clusterTop = shouldersY + utilitiesH + dp(14f)
         val clusterBottom = bottom
-        // clusterY is the height available for the clusters, at least 96dp. Each square cluster is
+        // clusterAreaH is the height available for the clusters, at least 96dp. Each square cluster is
         // the smaller of 30% of the width and that height. It is centred vertically, then pinned
         // to clusterTop when it does not fit.
-        val clusterY = (clusterBottom - clusterTop).coerceAtLeast(dp(96f))
-        val baseCluster = min(w * 0.30f, clusterY).coerceAtLeast(dp(96f))
-        val clusterSize = baseCluster
-        val preferredTop = clusterTop + (clusterY - clusterSize) / 2f
+        val clusterAreaH = (clusterBottom - clusterTop).coerceAtLeast(dp(96f))
+        val clusterSize = min(w * 0.30f, clusterAreaH).coerceAtLeast(dp(96f))
+        val preferredTop = clusterTop + (clusterAreaH - clusterSize) / 2f
         val clusterTopFit = preferredTop.coerceIn(clusterTop, (clusterBottom - clusterSize).coerceAtLeast(clusterTop))
 
-        val rightLeftInset = pad + dp(6f)
-        val rightRightInset = pad + dp(6f)
-        val dpadLeft = rightLeftInset
-        val dpadRight = rightLeftInset + clusterSize
+        val leftInset = pad + dp(6f)
+        val rightInset = pad + dp(6f)
+        val dpadLeft = leftInset
+        val dpadRight = leftInset + clusterSize
         dpadBlock.set(dpadLeft, clusterTopFit, dpadRight, clusterTopFit + clusterSize)
         layoutDpad()
 
-        val abxyLeft = w - rightRightInset - clusterSize
+        val abxyLeft = w - rightInset - clusterSize
         abxyBlock.set(abxyLeft, clusterTopFit, abxyLeft + clusterSize, clusterTopFit + clusterSize)
         layoutAbxy()
 
-        val middleWidth = (w - (rightLeftInset + clusterSize) * 2f - dp(16f)).coerceAtLeast(0f)
+        val middleWidth = (w - (leftInset + clusterSize) * 2f - dp(16f)).coerceAtLeast(0f)
         // BACK and START are up to 108dp wide each, with a floor of 64dp.
         val buttonWidth = min(
             dp(108f),
@@ -464,7 +463,7 @@ class GamepadSurfaceView @JvmOverloads constructor(
         val menuButtonH = dp(46f)
         // BACK and START are centred vertically on the cluster area, either side of the middle
         // with 16dp between them.
-        val centerAnchorY = clusterTop + clusterY / 2f
+        val centerAnchorY = clusterTop + clusterAreaH / 2f
         val utilityRowY = centerAnchorY - menuButtonH / 2f
         val backX = w / 2f - dp(8f) - buttonWidth
         val startX = w / 2f + dp(8f)
@@ -628,8 +627,8 @@ class GamepadSurfaceView @JvmOverloads constructor(
         val centerX = zone.centerX()
         val topRef = if (isLeft) LeverAction.LEFT_UP else LeverAction.RIGHT_UP
         val bottomRef = if (isLeft) LeverAction.LEFT_DOWN else LeverAction.RIGHT_DOWN
-        val labelUp = leverRefLabel(leverMapping.get(topRef))
-        val labelDown = leverRefLabel(leverMapping.get(bottomRef))
+        val labelUp = leverRefLabel(leverMapping[topRef])
+        val labelDown = leverRefLabel(leverMapping[bottomRef])
 
         paint.style = Paint.Style.FILL
         paint.color = PANEL_FILL
@@ -695,20 +694,19 @@ class GamepadSurfaceView @JvmOverloads constructor(
         canvas.drawRoundRect(thumbRect, dp(14f), dp(14f), paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = dp(2f)
-        // The colour cut-offs 0.15 and -0.5 are the same numbers as the analog and digital lever
-        // thresholds.
+        // The colour cut-offs are the analog and digital lever thresholds.
         paint.color = when {
-            value > 0.15f -> accent
-            value < -0.5f -> ACCENT_AMBER
+            value > LEVER_ANALOG_THRESHOLD -> accent
+            value < -LEVER_DIGITAL_THRESHOLD -> ACCENT_AMBER
             else -> CENTER_TICK
         }
         canvas.drawRoundRect(thumbRect, dp(14f), dp(14f), paint)
 
         textPaint.textAlign = Paint.Align.LEFT
         textPaint.textSize = dp(11f)
-        textPaint.color = if (value > 0.15f) accent else TEXT_SECONDARY
+        textPaint.color = if (value > LEVER_ANALOG_THRESHOLD) accent else TEXT_SECONDARY
         canvas.drawText(labelUp, zone.left + dp(14f), top + dp(14f), textPaint)
-        textPaint.color = if (value < -0.5f) ACCENT_AMBER else TEXT_SECONDARY
+        textPaint.color = if (value < -LEVER_DIGITAL_THRESHOLD) ACCENT_AMBER else TEXT_SECONDARY
         canvas.drawText(labelDown, zone.left + dp(14f), bottom + dp(4f), textPaint)
 
         monoPaint.textAlign = Paint.Align.CENTER
@@ -915,8 +913,7 @@ class GamepadSurfaceView @JvmOverloads constructor(
         monoPaint.textAlign = Paint.Align.CENTER
         monoPaint.textSize = dp(9f)
         monoPaint.color = TEXT_MUTED
-        val adLabel = labelAdBanner
-        canvas.drawText(adLabel, adBannerRect.centerX(), adBannerRect.centerY() + dp(3f), monoPaint)
+        canvas.drawText(labelAdBanner, adBannerRect.centerX(), adBannerRect.centerY() + dp(3f), monoPaint)
     }
 
     private fun shortServerLabel(): String {
@@ -941,9 +938,8 @@ class GamepadSurfaceView @JvmOverloads constructor(
         monoPaint.textAlign = Paint.Align.CENTER
         monoPaint.textSize = dp(10f)
         monoPaint.color = if (pressed) TEXT_PRIMARY else 0xFFC7D3E2.toInt()
-        val label = configLabel
-        fitTextSize(monoPaint, label, rect.width() - dp(30f))
-        canvas.drawText(label, rect.centerX(), rect.centerY() + dp(3.5f), monoPaint)
+        fitTextSize(monoPaint, configLabel, rect.width() - dp(30f))
+        canvas.drawText(configLabel, rect.centerX(), rect.centerY() + dp(3.5f), monoPaint)
 
         monoPaint.textSize = dp(14f)
         monoPaint.color = if (pressed) ACCENT_AMBER else 0xCCFFB13B.toInt()
@@ -1137,7 +1133,7 @@ class GamepadSurfaceView @JvmOverloads constructor(
     private fun applyLever(control: Control, y: Float) {
         val zone = if (control == Control.LEFT_LEVER) leftZone else rightZone
         val nextValue = ((zone.centerY() - y) / leverTravel).coerceIn(-1f, 1f)
-        val engaged = nextValue > 0.15f
+        val engaged = nextValue > LEVER_ANALOG_THRESHOLD
         if (control == Control.LEFT_LEVER) {
             leftValue = nextValue
             // The tick fires only when the lever crosses 0.15 going up, and re-arms once it drops
