@@ -230,22 +230,22 @@ class GamepadSurfaceView @JvmOverloads constructor(
     fun snapshotState(): ControllerState {
         if (mode.isMenu) {
             return ControllerState(
-                0f,
-                if (pressedButtons.contains(Control.TRIGGER_L)) 1f else 0f,
-                if (pressedButtons.contains(Control.TRIGGER_R)) 1f else 0f,
-                pressedButtons.contains(Control.SHOULDER_L),
-                pressedButtons.contains(Control.BTN_A),
-                pressedButtons.contains(Control.BTN_Y),
-                pressedButtons.contains(Control.START),
-                pressedButtons.contains(Control.BACK),
-                GamepadMode.MENU,
-                pressedButtons.contains(Control.BTN_B),
-                pressedButtons.contains(Control.BTN_X),
-                pressedButtons.contains(Control.SHOULDER_R),
-                pressedButtons.contains(Control.DPAD_UP),
-                pressedButtons.contains(Control.DPAD_DOWN),
-                pressedButtons.contains(Control.DPAD_LEFT),
-                pressedButtons.contains(Control.DPAD_RIGHT)
+                steering = 0f,
+                brake = if (pressedButtons.contains(Control.TRIGGER_L)) 1f else 0f,
+                gas = if (pressedButtons.contains(Control.TRIGGER_R)) 1f else 0f,
+                rearview = pressedButtons.contains(Control.SHOULDER_L),
+                turbo = pressedButtons.contains(Control.BTN_A),
+                camera = pressedButtons.contains(Control.BTN_Y),
+                start = pressedButtons.contains(Control.START),
+                back = pressedButtons.contains(Control.BACK),
+                mode = GamepadMode.MENU,
+                btnB = pressedButtons.contains(Control.BTN_B),
+                btnX = pressedButtons.contains(Control.BTN_X),
+                shoulderR = pressedButtons.contains(Control.SHOULDER_R),
+                dpadUp = pressedButtons.contains(Control.DPAD_UP),
+                dpadDown = pressedButtons.contains(Control.DPAD_DOWN),
+                dpadLeft = pressedButtons.contains(Control.DPAD_LEFT),
+                dpadRight = pressedButtons.contains(Control.DPAD_RIGHT)
             )
         }
 
@@ -302,18 +302,18 @@ class GamepadSurfaceView @JvmOverloads constructor(
         applyLeverAction(LeverAction.RIGHT_DOWN, (-rightValue).coerceAtLeast(0f))
 
         return ControllerState(
-            steering,
-            triggerLeft,
-            triggerRight,
-            shoulderL,
-            buttonA,
-            buttonY,
-            buttonStart,
-            buttonBack,
-            GamepadMode.RACE,
-            buttonB,
-            buttonX,
-            shoulderR
+            steering = steering,
+            brake = triggerLeft,
+            gas = triggerRight,
+            rearview = shoulderL,
+            turbo = buttonA,
+            camera = buttonY,
+            start = buttonStart,
+            back = buttonBack,
+            mode = GamepadMode.RACE,
+            btnB = buttonB,
+            btnX = buttonX,
+            shoulderR = shoulderR
         )
     }
 
