@@ -54,11 +54,11 @@ class MainActivity : Activity(), GamepadSurfaceView.Listener, GamepadWebSocketCl
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        surface = requireViewById<GamepadSurfaceView>(R.id.gamepadSurface)
-        tvPlayerBadge = requireViewById<TextView>(R.id.tvPlayerBadge)
-        tvModeToggle = requireViewById<TextView>(R.id.tvModeToggle)
-        tvServerUrl = requireViewById<TextView>(R.id.tvServerUrl)
-        tvStatus = requireViewById<TextView>(R.id.tvStatus)
+        surface = requireViewById(R.id.gamepadSurface)
+        tvPlayerBadge = requireViewById(R.id.tvPlayerBadge)
+        tvModeToggle = requireViewById(R.id.tvModeToggle)
+        tvServerUrl = requireViewById(R.id.tvServerUrl)
+        tvStatus = requireViewById(R.id.tvStatus)
 
         serverUrl = prefs.getString(KEY_SERVER_URL, null) ?: DEFAULT_SERVER_URL
         surface.setLeverMapping(LeverMappingStore.load(this))

@@ -44,11 +44,11 @@ class GamepadFrameEncoder {
             // trigger unless it presses or releases it. Example: 0.7 × 255 = 178.5 rounds to 179,
             // sent as 0.7020.
             val quantized = quantizeTrigger(value)
+            val previousQuantized = quantizeTrigger(previousValue)
             if (
                 prev != null &&
-                abs(quantized - quantizeTrigger(previousValue)) <
-                TRIGGER_EPSILON &&
-                (quantized > 0f) == (quantizeTrigger(previousValue) > 0f)
+                abs(quantized - previousQuantized) < TRIGGER_EPSILON &&
+                (quantized > 0f) == (previousQuantized > 0f)
             ) return false
             // pressed is true for any value that quantizes above zero, that is from 1/510 up.
             appendRaw(name, ",\"value\":${fmt(quantized)},\"pressed\":${quantized > 0f}")
